@@ -426,7 +426,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
                     // The callback is cleared so a later unbind does not unregister one that was
                     // never registered.
                     s.pendingNetworkCallback = null
-                    MainActivity.postOnce(answered, s, result as ChannelResult, "unavailable")
+                    MainActivity.replyOnce(answered, s, result as ChannelResult, "unavailable")
                 }
             }
             "bindToWifi" -> {

@@ -16,9 +16,9 @@ import app.transport.ReplyRunnable
 import k2.k_2
 import l2.c_2
 import m1.K1_2
-import network.StripNetworkCallback
-import u2.g
+import plugin.ChannelResult
 import v2.p_2
+import wifi.JoinCallback
 import java.security.InvalidAlgorithmParameterException
 import java.security.KeyPairGenerator
 import java.security.NoSuchAlgorithmException
@@ -32,7 +32,7 @@ class MainActivity : k_2() {
 
     // Result waiting for the answer to the permission request
     val permissionRequestCode = 7731
-    var pendingPermissionCallback: g? = null
+    var pendingPermissionCallback: ChannelResult? = null
 
     override fun c(flutterEngine: c_2) {
         val delegate = O
@@ -48,7 +48,7 @@ class MainActivity : k_2() {
         p_2(messenger, "smart_strip/keys").b(CallDispatcher(28, this))
     }
 
-    var pendingNetworkCallback: StripNetworkCallback? = null
+    var pendingNetworkCallback: JoinCallback? = null
 
     override fun onDestroy() {
         // Unbind the process from any bound network
@@ -75,7 +75,7 @@ class MainActivity : k_2() {
             if (cb != null) {
                 // An empty result array, as when the request is cancelled, counts as denied.
                 val allGranted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
-                cb.c(if (allGranted) scanWifiNetworks() else mapOf("status" to "denied"))
+                cb.success(if (allGranted) scanWifiNetworks() else mapOf("status" to "denied"))
             }
         }
     }
@@ -141,7 +141,7 @@ class MainActivity : k_2() {
 
         // Posts the reply on the main thread, at most once per flag
         @JvmStatic
-        fun replyOnce(replied: AtomicBoolean, activity: MainActivity, result: g, value: String) {
+        fun replyOnce(replied: AtomicBoolean, activity: MainActivity, result: ChannelResult, value: String) {
             // Only the first caller that flips the flag gets its value posted; later calls with
             // the same flag are dropped, even with a different value.
             if (replied.compareAndSet(false, true)) {

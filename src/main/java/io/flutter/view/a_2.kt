@@ -1,0 +1,11 @@
+package io.flutter.view
+
+import android.security.keystore.KeyGenParameterSpec
+
+object a_2 {
+    // Asks for the key to live in StrongBox; only called on API 28 and up, where the setter exists.
+    @JvmStatic
+    fun l(builder: KeyGenParameterSpec.Builder) {
+        builder.setIsStrongBoxBacked(true)
+    }
+}

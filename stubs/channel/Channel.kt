@@ -1,0 +1,18 @@
+// Stand-in for the Flutter method-channel interfaces that the app's handlers implement.
+package channel
+
+typealias MethodResult = plugin.ChannelResult
+
+fun interface MethodHandler {
+    fun onMethodCall(call: MethodInvocation, result: MethodResult)
+}
+
+class MethodInvocation(val method: String, val arguments: Any?) {
+    /** The named argument from a map of arguments; null when absent. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
+}
+
+fun interface ReplyHandler {
+    fun handleReply(reply: Any?)
+}
