@@ -106,7 +106,7 @@ internal fun addWifiNetwork(cm: ConnectivityManager, id: Int, vararg capabilitie
 internal class Reply : ChannelResult {
     val answers = ArrayList<Any?>()
     override fun success(value: Any?) { answers.add(value) }
-    override fun error(code: String, message: String?, details: Any?) { answers.add("error:$code:$message") }
+    override fun error(code: String, message: String?, details: Any?) { answers.add("error:$code:$message:$details") }
     override fun notImplemented() { answers.add("notImplemented") }
 }
 
