@@ -15,8 +15,8 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "key store st
         put("KeyPairGenerator.EC", EcGenerator::class.java.name)
     }
 
-    /** A generated key as the key store holds it. */
-    class Entry(val keyPair: KeyPair, val spec: KeyGenParameterSpec, val strongBox: Boolean)
+    /** A generated key as the key store holds it; the spec says whether StrongBox was asked for. */
+    class Entry(val keyPair: KeyPair, val spec: KeyGenParameterSpec)
 
     class EcGenerator : KeyPairGeneratorSpi() {
         private var spec: KeyGenParameterSpec? = null
@@ -35,7 +35,7 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "key store st
             val generator = KeyPairGenerator.getInstance("EC", "BC")
             generator.initialize(spec.algorithmParameterSpec)
             val pair = generator.generateKeyPair()
-            keys[spec.keystoreAlias] = Entry(pair, spec, spec.isStrongBoxBacked)
+            keys[spec.keystoreAlias] = Entry(pair, spec)
             return pair
         }
     }

@@ -52,12 +52,6 @@ class SqlEventStore(val context: Context, val clock: Clock, val config: Config) 
 
     companion object {
         @JvmStatic
-        fun <T> withCursor(cursor: Cursor, fn: (Cursor) -> T): T {
-            try {
-                return fn(cursor)
-            } finally {
-                cursor.close()
-            }
-        }
+        fun <T> withCursor(cursor: Cursor, fn: (Cursor) -> T): T = cursor.use(fn)
     }
 }

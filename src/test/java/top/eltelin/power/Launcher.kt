@@ -1,6 +1,7 @@
 package top.eltelin.power
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
@@ -38,12 +39,9 @@ class Launcher {
     @Test
     fun run() {
         Security.addProvider(AndroidKeyStoreProvider())
-        val inRange = System.getProperty("networks").orEmpty().split(',').filter { it.isNotBlank() }.map { spec ->
-            val (ssid, level, frequency) = spec.trim().split(':')
-            scanResult(ssid, level.toInt(), frequency.toInt())
-        }
-        putInRange(inRange)
-        val ssidsInRange = inRange.map { it.wifiSsid.toString().trim('"') }
+        val inRange = System.getProperty("networks").orEmpty().split(',').filter { it.isNotBlank() }.map { it.trim().split(':') }
+        putInRange(inRange.map { (ssid, level, frequency) -> scanResult(ssid, level.toInt(), frequency.toInt()) })
+        val ssidsInRange = inRange.map { it[0] }
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -56,9 +54,7 @@ class Launcher {
             shadowOf(activity).lastRequestedPermission?.takeIf { it !== answeredRequest }?.let { request ->
                 answeredRequest = request
                 // A user taps Allow.
-                shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    IntArray(request.requestedPermissions.size))
+                activity.answerPermissions(PackageManager.PERMISSION_GRANTED)
             }
             for (callback in shadowOf(cm).networkCallbacks.filter { answeredCallbacks.add(it) }) {
                 // The system meets the join request when the SSID asked for is in range.
@@ -108,6 +104,14 @@ internal class Reply : ChannelResult {
     override fun success(value: Any?) { answers.add(value) }
     override fun error(code: String, message: String?, details: Any?) { answers.add("error:$code:$message:$details") }
     override fun notImplemented() { answers.add("notImplemented") }
+}
+
+/** Answers the last permission request with this result for each permission, as the user would. */
+internal fun MainActivity.answerPermissions(result: Int) {
+    val request = shadowOf(this).lastRequestedPermission
+    if (result == PackageManager.PERMISSION_GRANTED) shadowOf(application).grantPermissions(*request.requestedPermissions)
+    onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        IntArray(request.requestedPermissions.size) { result })
 }
 
 /** Sends a call through the engine's messenger as the Dart side does, then runs what was posted. */

@@ -29,7 +29,7 @@ class MainActivityTest {
             val alias = "strip-$strongBox"
             assertEquals(listOf("ok"), activity.call("smart_strip/keys", "generateKeyPair", mapOf("alias" to alias, "strongBox" to strongBox)).answers)
             val entry = AndroidKeyStoreProvider.keys.getValue(alias)
-            assertEquals(strongBox, entry.strongBox)
+            assertEquals(strongBox, entry.spec.isStrongBoxBacked)
             assertEquals("secp256r1", (entry.spec.algorithmParameterSpec as ECGenParameterSpec).name)
             assertEquals(setOf("SHA-256"), entry.spec.digests.toSet())
             assertEquals(256, (entry.keyPair.public as ECPublicKey).params.curve.field.fieldSize)

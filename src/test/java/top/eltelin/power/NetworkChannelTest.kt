@@ -24,19 +24,12 @@ class NetworkChannelTest {
     private val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private val channel = "smart_strip/network"
 
-    private fun answerPermissions(result: Int) {
-        val request = shadowOf(activity).lastRequestedPermission
-        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { result })
-    }
-
     @Test
     fun scanWifiAsksForPermissionsThenAnswersNetworks() {
         putInRange(listOf(scanResult("Strip-01", -40, 2412), scanResult("", -50, 2437), ScanResult()))
         val reply = activity.call(channel, "scanWifi")
         assertEquals(emptyList<Any?>(), reply.answers)
-        answerPermissions(PackageManager.PERMISSION_GRANTED)
+        activity.answerPermissions(PackageManager.PERMISSION_GRANTED)
         val networks = listOf(mapOf("ssid" to "Strip-01", "rssi" to -40, "freq" to 2412))
         assertEquals(listOf(mapOf("status" to "ok", "networks" to networks)), reply.answers)
     }
@@ -45,7 +38,7 @@ class NetworkChannelTest {
     fun scanWifiAnswersDeniedBusyOffAndLocationOff() {
         val first = activity.call(channel, "scanWifi")
         assertEquals(listOf(mapOf("status" to "busy")), activity.call(channel, "scanWifi").answers)
-        answerPermissions(PackageManager.PERMISSION_DENIED)
+        activity.answerPermissions(PackageManager.PERMISSION_DENIED)
         assertEquals(listOf(mapOf("status" to "denied")), first.answers)
 
         shadowOf(activity.application).grantPermissions(*shadowOf(activity).lastRequestedPermission.requestedPermissions)
