@@ -13,11 +13,12 @@ import android.util.Log
 import app.handlers.CallDispatcher
 import app.transport.CallbackDispatcher
 import app.transport.ReplyRunnable
-import k2.k_2
-import l2.c_2
-import m1.K1_2
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.GeneratedPluginRegistrant
+import io.flutter.view.StrongBox
 import plugin.ChannelResult
-import v2.p_2
 import wifi.JoinCallback
 import java.security.InvalidAlgorithmParameterException
 import java.security.KeyPairGenerator
@@ -26,7 +27,7 @@ import java.security.NoSuchProviderException
 import java.security.spec.ECGenParameterSpec
 import java.util.concurrent.atomic.AtomicBoolean
 
-class MainActivity : k_2() {
+class MainActivity : FlutterActivity() {
 
     val handler = Handler(Looper.getMainLooper())
 
@@ -34,18 +35,18 @@ class MainActivity : k_2() {
     val permissionRequestCode = 7731
     var pendingPermissionCallback: ChannelResult? = null
 
-    override fun c(flutterEngine: c_2) {
-        val delegate = O
-        if (delegate == null || !delegate.o0.g) {
-            c1.a_2.Q(flutterEngine)
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        val delegate = delegate
+        if (delegate == null || !delegate.host.providedEngine) {
+            GeneratedPluginRegistrant.registerWith(flutterEngine)
         }
-        val messenger = flutterEngine.c.w as K1_2
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
 
         // ── Network / WiFi ──────────────────────────────────────────────────
-        p_2(messenger, "smart_strip/network").b(CallbackDispatcher(17, this))
+        MethodChannel(messenger, "smart_strip/network").setMethodCallHandler(CallbackDispatcher(17, this))
 
         // ── Key store ───────────────────────────────────────────────────────
-        p_2(messenger, "smart_strip/keys").b(CallDispatcher(28, this))
+        MethodChannel(messenger, "smart_strip/keys").setMethodCallHandler(CallDispatcher(28, this))
     }
 
     var pendingNetworkCallback: JoinCallback? = null
@@ -132,7 +133,7 @@ class MainActivity : k_2() {
             // StrongBox is only requested on API 28 and up; older devices get an ordinary key
             // store key without any error.
             if (strongBox && Build.VERSION.SDK_INT >= 28) {
-                io.flutter.view.a_2.l(builder)
+                StrongBox.request(builder)
             }
             val generator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore")
             generator.initialize(builder.build())

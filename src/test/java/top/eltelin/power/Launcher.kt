@@ -50,7 +50,7 @@ class Launcher {
         for (line in System.getProperty("calls").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
             val parts = line.split(' ', limit = 3)
             val args = parts.getOrNull(2)?.let { json -> JSONObject(json).let { o -> o.keys().asSequence().associateWith<String, Any?> { o.get(it) } } }
-            activity.engine.c.w.send(parts[0], MethodInvocation(parts[1], args), printer(line))
+            activity.engine.dartExecutor.binaryMessenger.send(parts[0], MethodInvocation(parts[1], args), printer(line))
             shadowOf(activity).lastRequestedPermission?.takeIf { it !== answeredRequest }?.let { request ->
                 answeredRequest = request
                 // A user taps Allow.
@@ -116,6 +116,6 @@ internal fun MainActivity.answerPermissions(result: Int) {
 
 /** Sends a call through the engine's messenger as the Dart side does, then runs what was posted. */
 internal fun MainActivity.call(channel: String, method: String, args: Map<String, Any?>? = null) = Reply().also {
-    engine.c.w.send(channel, MethodInvocation(method, args), it)
+    engine.dartExecutor.binaryMessenger.send(channel, MethodInvocation(method, args), it)
     shadowOf(Looper.getMainLooper()).idle()
 }

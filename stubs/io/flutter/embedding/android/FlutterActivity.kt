@@ -1,28 +1,28 @@
 // Stand-in for the Flutter embedding's activity base: makes the engine and hands it to the app to configure.
-package k2
+package io.flutter.embedding.android
 
 import android.app.Activity
 import android.os.Bundle
-import l2.c_2
+import io.flutter.embedding.engine.FlutterEngine
 
-abstract class k_2 : Activity() {
+abstract class FlutterActivity : Activity() {
     /** Set by a host that brings its own engine; null when the activity makes it. */
-    var O: Delegate? = null
+    var delegate: Delegate? = null
 
     /** The engine; the Dart side reaches the app's channels through its messenger. */
-    lateinit var engine: c_2
+    lateinit var engine: FlutterEngine
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        engine = c_2()
-        c(engine)
+        engine = FlutterEngine()
+        configureFlutterEngine(engine)
     }
 
     /** Configures the engine: the app registers its plugins and channels here. */
-    open fun c(flutterEngine: c_2) {}
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
 
-    class Delegate(val o0: Host)
+    class Delegate(val host: Host)
 
-    /** `g` is true when the host made the engine and has registered its plugins already. */
-    class Host(val g: Boolean)
+    /** `providedEngine` is true when the host made the engine and has registered its plugins already. */
+    class Host(val providedEngine: Boolean)
 }

@@ -2,10 +2,10 @@ package io.flutter.view
 
 import android.security.keystore.KeyGenParameterSpec
 
-object a_2 {
+object StrongBox {
     // Asks for the key to live in StrongBox; only called on API 28 and up, where the setter exists.
     @JvmStatic
-    fun l(builder: KeyGenParameterSpec.Builder) {
+    fun request(builder: KeyGenParameterSpec.Builder) {
         builder.setIsStrongBoxBacked(true)
     }
 }

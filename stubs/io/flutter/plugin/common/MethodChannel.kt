@@ -1,12 +1,11 @@
 // Stand-in for Flutter's MethodChannel: a named channel on a messenger.
-package v2
+package io.flutter.plugin.common
 
 import channel.MethodHandler
-import m1.K1_2
 
-class p_2(val messenger: K1_2, val name: String) {
+class MethodChannel(val messenger: BinaryMessenger, val name: String) {
     /** Sets the handler that answers this channel's calls. */
-    fun b(handler: MethodHandler?) {
+    fun setMethodCallHandler(handler: MethodHandler?) {
         messenger.setMethodCallHandler(name, handler)
     }
 }

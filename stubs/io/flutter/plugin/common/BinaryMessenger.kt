@@ -1,11 +1,11 @@
 // Stand-in for the engine's binary messenger: routes a method call to the handler of its channel.
-package m1
+package io.flutter.plugin.common
 
 import channel.MethodHandler
 import channel.MethodInvocation
 import plugin.ChannelResult
 
-class K1_2 {
+class BinaryMessenger {
     private val handlers = HashMap<String, MethodHandler>()
 
     fun setMethodCallHandler(channel: String, handler: MethodHandler?) {
