@@ -1,10 +1,10 @@
 // Stand-in for the Flutter method-channel interfaces that the app's handlers implement.
 package channel
 
-typealias MethodResult = plugin.ChannelResult
+import plugin.ChannelResult
 
 fun interface MethodHandler {
-    fun onMethodCall(call: MethodInvocation, result: MethodResult)
+    fun onMethodCall(call: MethodInvocation, result: ChannelResult)
 }
 
 class MethodInvocation(val method: String, val arguments: Any?) {

@@ -2,7 +2,7 @@ package app.handlers
 
 import channel.MethodHandler
 import channel.MethodInvocation
-import channel.MethodResult
+import plugin.ChannelResult
 import top.eltelin.power.MainActivity
 
 /**
@@ -11,7 +11,7 @@ import top.eltelin.power.MainActivity
  */
 class CallDispatcher(val kind: Int, val payload: Any?) : MethodHandler {
 
-    override fun onMethodCall(call: MethodInvocation, result: MethodResult) {
+    override fun onMethodCall(call: MethodInvocation, result: ChannelResult) {
         when (call.method) {
             "generateKeyPair" -> {
                 val alias = call.argument<String>("alias")!!

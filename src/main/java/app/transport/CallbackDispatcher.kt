@@ -17,7 +17,6 @@ import backend.HttpRequest
 import backend.HttpResponse
 import channel.MethodHandler
 import channel.MethodInvocation
-import channel.MethodResult
 import channel.ReplyHandler
 import components.DependencyContainer
 import components.IndexedFunction
@@ -351,7 +350,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
     }
 
     
-    override fun onMethodCall(call: MethodInvocation, result: MethodResult) {
+    override fun onMethodCall(call: MethodInvocation, result: ChannelResult) {
         val s = payload as MainActivity
         val cm = s.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         
@@ -374,13 +373,13 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
                     // Only one permission request may be pending; a second call gets "busy" so the
                     // stored result is not replaced.
                     if (s.pendingPermissionCallback != null) {
-                        (result as ChannelResult).success(mapOf<String, Any?>("status" to "busy")); return
+                        result.success(mapOf<String, Any?>("status" to "busy")); return
                     }
-                    s.pendingPermissionCallback = result as ChannelResult
+                    s.pendingPermissionCallback = result
                     s.requestPermissions(missing.toTypedArray(), s.permissionRequestCode)
                     return
                 }
-                (result as ChannelResult).success(s.scanWifiNetworks()); return
+                result.success(s.scanWifiNetworks()); return
             }
             "openWifiSettings" -> {
                 // Wi-Fi panel on Android 10+, otherwise the full Wi-Fi settings screen
@@ -393,7 +392,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
                     // instead.
                     s.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
                 }
-                (result as ChannelResult).success(true); return
+                result.success(true); return
             }
             "joinStrip" -> {
                 // A missing ssid or passphrase throws here; timeoutMs defaults to 45,000 ms.
@@ -401,7 +400,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
                 val passphrase = call.argument<String>("passphrase")!!
                 val timeoutMs = call.argument<Int>("timeoutMs") ?: 45000
                 // WifiNetworkSpecifier exists only from API 29.
-                if (Build.VERSION.SDK_INT < 29) { (result as ChannelResult).success("unsupported"); return }
+                if (Build.VERSION.SDK_INT < 29) { result.success("unsupported"); return }
                 // Drop any previous process binding and pending network request first.
                 cm.bindProcessToNetwork(null)
                 s.pendingNetworkCallback?.let { try { cm.unregisterNetworkCallback(it) } catch (e: Exception) {} }
@@ -417,7 +416,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
                     .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     .setNetworkSpecifier(netSpecifier)
                     .build()
-                val cb = JoinCallback(cm, answered, s, result as ChannelResult)
+                val cb = JoinCallback(cm, answered, s, result)
                 s.pendingNetworkCallback = cb
                 try {
                     // The request is reported unavailable if it isn't met within timeoutMs.
@@ -426,7 +425,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
                     // The callback is cleared so a later unbind does not unregister one that was
                     // never registered.
                     s.pendingNetworkCallback = null
-                    MainActivity.replyOnce(answered, s, result as ChannelResult, "unavailable")
+                    MainActivity.replyOnce(answered, s, result, "unavailable")
                 }
             }
             "bindToWifi" -> {
@@ -438,7 +437,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
                         caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) &&
                         !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
                 }
-                if (wifiList.isEmpty()) { (result as ChannelResult).success("noWifi"); return }
+                if (wifiList.isEmpty()) { result.success("noWifi"); return }
                 
         // Only Wi-Fi networks without validated internet access qualify.
         val localOnly = wifiList.filter { net ->
@@ -447,7 +446,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
           caps == null || !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         }
         if (localOnly.isEmpty()) {
-          (result as ChannelResult).success("wifiHasInternet")
+          result.success("wifiHasInternet")
         } else {
                   // Prefer a network with an IPv4 address in 192.168.1.x
                   val hotspot = localOnly.firstOrNull { net ->
@@ -458,7 +457,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
                   } ?: localOnly.first()
                   // The bind returning false is reported as "bindFailed".
                   val ok = cm.bindProcessToNetwork(hotspot)
-                  (result as ChannelResult).success(if (ok) "ok" else "bindFailed")
+                  result.success(if (ok) "ok" else "bindFailed")
                 }
             }
             "unbind" -> {
@@ -470,9 +469,9 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
                     try { cm.unregisterNetworkCallback(it) } catch (e: Exception) {}
                 }
                 s.pendingNetworkCallback = null
-                (result as ChannelResult).success(true)
+                result.success(true)
             }
-            else -> (result as ChannelResult).notImplemented()
+            else -> result.notImplemented()
         }
     }
 
