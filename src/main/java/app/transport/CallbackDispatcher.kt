@@ -24,7 +24,6 @@ import components.InstanceFactory
 import dispatch.BoundFunction
 import dispatch.MessagingPlugin
 import encoders.EncodingFailure
-import installations.InstallationIdService
 import instances.InstanceAllocator
 import instances.InstanceConstructor
 import java.io.BufferedReader
@@ -43,24 +42,20 @@ import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
-import json.EncoderConfig
 import json.JsonEncoderContext
 import keyevents.ResponseHandler
 import logging.TransportLog
-import logs.BatchRequest
 import logs.UploadResponse
 import messaging.MetricsBuilder
 import messaging.ServiceBindRequest
 import messaging.WakefulIntentHolder
 import metrics.DropReason
-import metrics.MetricsReport
 import org.json.JSONException
 import org.json.JSONObject
 import persistence.SqlEventStore
 import plugin.ChannelResult
 import reflection.ReflectionUtil
 import rpc.TokenRpc
-import runtime.DeliveryContext
 import scheduling.ContextScheduler
 import scheduling.EventUploader
 import synchronization.GuardedSection
@@ -103,7 +98,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
                     val report = SqlEventStore.withCursor(
                         database.rawQuery("SELECT log_source, reason, events_dropped_count FROM log_event_dropped", arrayOf<String>()),
                         BoundFunction(store, map, builder, 4)
-                    ) as MetricsReport
+                    )
                     database.setTransactionSuccessful()
                     report
                 } finally {
@@ -147,7 +142,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
                 return deleted
             }
             8 -> {
-                val store = (payload as EventUploader).eventStore as SqlEventStore
+                val store = (payload as EventUploader).eventStore
                 val database = store.getDatabase()
                 database.beginTransaction()
                 try {
@@ -165,8 +160,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
             }
             else -> {
                 val initializer = payload as ContextScheduler
-                @Suppress("UNCHECKED_CAST")
-                val contexts = (initializer.eventStore as SqlEventStore).inTransaction(IndexedFunction(11)) as Iterable<DeliveryContext>
+                val contexts = initializer.eventStore.inTransaction(IndexedFunction(11))
                 for (context in contexts) {
                     initializer.workScheduler.schedule(context, 1, false)
                 }
@@ -223,7 +217,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
     @Throws(IOException::class)
     fun upload(httpRequest: HttpRequest?): HttpResponse {
         val request = payload as CctBackend
-        val url = httpRequest!!.url as URL
+        val url = httpRequest!!.url
         val requestTag = TransportLog.tag("CctTransportBackend")
         if (Log.isLoggable(requestTag, Log.INFO)) {
             Log.i(requestTag, String.format("Making request to: %s", url))
@@ -241,7 +235,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
         conn.setRequestProperty("Content-Encoding", "gzip")
         conn.setRequestProperty("Content-Type", "application/json")
         conn.setRequestProperty("Accept-Encoding", "gzip")
-        val apiKey = httpRequest.apiKey as String?
+        val apiKey = httpRequest.apiKey
         if (apiKey != null) {
             conn.setRequestProperty("X-Goog-Api-Key", apiKey)
         }
@@ -251,7 +245,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
             // responseCode is read; reading the response earlier would send an incomplete body.
             conn.outputStream.use { os ->
                 GZIPOutputStream(os).use { gz ->
-                    val config = request.dataEncoder.config as EncoderConfig
+                    val config = request.dataEncoder.config
                     val writer = JsonEncoderContext(
                         BufferedWriter(OutputStreamWriter(gz)),
                         config.objectEncoders,
@@ -259,7 +253,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
                         config.fallbackEncoder,
                         config.ignoreNullValues
                     )
-                    writer.encode(httpRequest.requestBody as BatchRequest)
+                    writer.encode(httpRequest.requestBody)
                     writer.finish()
                     writer.jsonWriter.flush()
                 }
@@ -487,7 +481,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
                 if (taskException.message!!.contains("FID_ALREADY_USED:")) {
                     // Clear the cached installation data and retry.
                     Log.w("FirebaseMessaging", "FID_ALREADY_USED Detected. Retrying with FID cache clearing!")
-                    (s.installations as InstallationIdService).localStore.dataFile().delete()
+                    s.installations.localStore.dataFile().delete()
                     return s.requestToken()
                 }
             }
