@@ -216,7 +216,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
 
     @Throws(IOException::class)
     fun upload(httpRequest: HttpRequest?): HttpResponse {
-        val request = payload as CctBackend
+        val backend = payload as CctBackend
         val url = httpRequest!!.url
         val requestTag = TransportLog.tag("CctTransportBackend")
         if (Log.isLoggable(requestTag, Log.INFO)) {
@@ -225,7 +225,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
         
         val conn = url.openConnection() as HttpURLConnection
         conn.setConnectTimeout(CONNECTION_TIME_OUT)
-        conn.setReadTimeout(request.readTimeout)
+        conn.setReadTimeout(backend.readTimeout)
         conn.setDoOutput(true)
         // Redirects are not followed here; 301, 302 and 307 come back with their Location so the
         // caller decides where to resend.
@@ -245,7 +245,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
             // responseCode is read; reading the response earlier would send an incomplete body.
             conn.outputStream.use { os ->
                 GZIPOutputStream(os).use { gz ->
-                    val config = request.dataEncoder.config
+                    val config = backend.dataEncoder.config
                     val writer = JsonEncoderContext(
                         BufferedWriter(OutputStreamWriter(gz)),
                         config.objectEncoders,
@@ -297,9 +297,9 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
             val gzippedResponse = "gzip" == conn.getHeaderField("Content-Encoding")
             val followedInputStream = if (gzippedResponse) GZIPInputStream(inputStream) else inputStream
             followedInputStream.use {
-                val po = UploadResponse.parse(BufferedReader(InputStreamReader(followedInputStream)))
+                val response = UploadResponse.parse(BufferedReader(InputStreamReader(followedInputStream)))
                 // The wait time the server asks for is passed on in the response.
-                HttpResponse(responseCode, null, po.nextRequestWaitMillis)
+                HttpResponse(responseCode, null, response.nextRequestWaitMillis)
             }
         }
     }
@@ -327,7 +327,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
     
     override fun handleReply(obj: Any?) {
         // The payload is another dispatcher whose own payload is the ResponseHandler.
-        val s = payload as CallbackDispatcher
+        val dispatcher = payload as CallbackDispatcher
         
       // A null reply or malformed JSON counts as not handled; the handler is called exactly once
       // either way.
@@ -340,13 +340,13 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
           Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
         }
       }
-            (s.payload as ResponseHandler).onResponse(handled)
+            (dispatcher.payload as ResponseHandler).onResponse(handled)
     }
 
     
     override fun onMethodCall(call: MethodInvocation, result: ChannelResult) {
-        val s = payload as MainActivity
-        val cm = s.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val activity = payload as MainActivity
+        val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         
         when (call.method) {
             "scanWifi" -> {
@@ -361,30 +361,30 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
                     required.add(0, Manifest.permission.NEARBY_WIFI_DEVICES)
                 }
                 val missing = required.filter {
-                    s.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED
+                    activity.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED
                 }
                 if (missing.isNotEmpty()) {
                     // Only one permission request may be pending; a second call gets "busy" so the
                     // stored result is not replaced.
-                    if (s.pendingPermissionCallback != null) {
+                    if (activity.pendingPermissionCallback != null) {
                         result.success(mapOf<String, Any?>("status" to "busy")); return
                     }
-                    s.pendingPermissionCallback = result
-                    s.requestPermissions(missing.toTypedArray(), s.permissionRequestCode)
+                    activity.pendingPermissionCallback = result
+                    activity.requestPermissions(missing.toTypedArray(), activity.permissionRequestCode)
                     return
                 }
-                result.success(s.scanWifiNetworks()); return
+                result.success(activity.scanWifiNetworks()); return
             }
             "openWifiSettings" -> {
                 // Wi-Fi panel on Android 10+, otherwise the full Wi-Fi settings screen
                 val action = if (Build.VERSION.SDK_INT >= 29) Settings.Panel.ACTION_WIFI
                 else Settings.ACTION_WIFI_SETTINGS
                 try {
-                    s.startActivity(Intent(action))
+                    activity.startActivity(Intent(action))
                 } catch (e: Exception) {
                     // If the panel cannot be started, the full Wi-Fi settings screen is opened
                     // instead.
-                    s.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
+                    activity.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
                 }
                 result.success(true); return
             }
@@ -397,8 +397,8 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
                 if (Build.VERSION.SDK_INT < 29) { result.success("unsupported"); return }
                 // Drop any previous process binding and pending network request first.
                 cm.bindProcessToNetwork(null)
-                s.pendingNetworkCallback?.let { try { cm.unregisterNetworkCallback(it) } catch (e: Exception) {} }
-                s.pendingNetworkCallback = null
+                activity.pendingNetworkCallback?.let { try { cm.unregisterNetworkCallback(it) } catch (e: Exception) {} }
+                activity.pendingNetworkCallback = null
                 // Ensures the call is answered only once.
                 val answered = AtomicBoolean(false)
                 val netSpecifier = WifiNetworkSpecifier.Builder()
@@ -410,16 +410,16 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
                     .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     .setNetworkSpecifier(netSpecifier)
                     .build()
-                val cb = JoinCallback(cm, answered, s, result)
-                s.pendingNetworkCallback = cb
+                val cb = JoinCallback(cm, answered, activity, result)
+                activity.pendingNetworkCallback = cb
                 try {
                     // The request is reported unavailable if it isn't met within timeoutMs.
                     cm.requestNetwork(req, cb, timeoutMs)
                 } catch (e: Exception) {
                     // The callback is cleared so a later unbind does not unregister one that was
                     // never registered.
-                    s.pendingNetworkCallback = null
-                    MainActivity.replyOnce(answered, s, result, "unavailable")
+                    activity.pendingNetworkCallback = null
+                    MainActivity.replyOnce(answered, activity, result, "unavailable")
                 }
             }
             "bindToWifi" -> {
@@ -457,12 +457,12 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
             "unbind" -> {
                 cm.bindProcessToNetwork(null)
                 // Tear down any live join req+callback
-                s.pendingNetworkCallback?.let {
+                activity.pendingNetworkCallback?.let {
                     // The callback may already be unregistered; that failure is ignored so unbind
                     // always succeeds.
                     try { cm.unregisterNetworkCallback(it) } catch (e: Exception) {}
                 }
-                s.pendingNetworkCallback = null
+                activity.pendingNetworkCallback = null
                 result.success(true)
             }
             else -> result.notImplemented()
@@ -470,45 +470,45 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
     }
 
     
-    override fun retryOnFidConflict(t: TaskHandle?): Any? {
-        val s = payload as TokenRpc
+    override fun retryOnFidConflict(task: TaskHandle?): Any? {
+        val rpc = payload as TokenRpc
         
         // Only a failed task whose message contains the FID marker is retried, after deleting the
         // local installation data; any other task is returned unchanged.
-        if (!t!!.succeeded()) {
-            val taskException = t.failure()
+        if (!task!!.succeeded()) {
+            val taskException = task.failure()
             if (taskException != null && !TextUtils.isEmpty(taskException.message)) {
                 if (taskException.message!!.contains("FID_ALREADY_USED:")) {
                     // Clear the cached installation data and retry.
                     Log.w("FirebaseMessaging", "FID_ALREADY_USED Detected. Retrying with FID cache clearing!")
-                    s.installations.localStore.dataFile().delete()
-                    return s.requestToken()
+                    rpc.installations.localStore.dataFile().delete()
+                    return rpc.requestToken()
                 }
             }
         }
-        return t
+        return task
     }
 
     
-    override fun onTaskComplete(t: TaskHandle?) {
+    override fun onTaskComplete(task: TaskHandle?) {
         when (kind) {
             0 -> {
                 @Suppress("UNCHECKED_CAST")
                 val callback = payload as (Result<Any?>) -> Unit
                 // A failed task without an exception still yields a failure Result.
-                if (t!!.succeeded()) {
-                    callback(Result.success(t.value()))
+                if (task!!.succeeded()) {
+                    callback(Result.success(task.value()))
                 } else {
-                    val e = t.failure()
+                    val e = task.failure()
                     callback(Result.failure(e ?: Exception("Unknown error")))
                 }
             }
             3 -> {
-                val s = payload as ChannelResult
-                if (t!!.succeeded()) {
-                    s.success(t.value())
+                val result = payload as ChannelResult
+                if (task!!.succeeded()) {
+                    result.success(task.value())
                 } else {
-                    val e = t.failure()
+                    val e = task.failure()
                     // The top-level message may be null, while details always carries a message.
                     val errorMessage = e?.message
                     val details = HashMap<String, Any?>()
@@ -518,7 +518,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
                     } else {
                         details["message"] = "An unknown error has occurred."
                     }
-                    s.error("firebase_messaging", errorMessage, details)
+                    result.error("firebase_messaging", errorMessage, details)
                 }
             }
             // Kind 11 completes the held wakeful intent.
