@@ -355,7 +355,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 )
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // On API 33 and later, nearby Wi-Fi devices is also required and goes first in
                     // the list.
                     required.add(0, Manifest.permission.NEARBY_WIFI_DEVICES)
@@ -377,7 +377,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
             }
             "openWifiSettings" -> {
                 // Wi-Fi panel on Android 10+, otherwise the full Wi-Fi settings screen
-                val action = if (Build.VERSION.SDK_INT >= 29) Settings.Panel.ACTION_WIFI
+                val action = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Settings.Panel.ACTION_WIFI
                 else Settings.ACTION_WIFI_SETTINGS
                 try {
                     activity.startActivity(Intent(action))
@@ -394,7 +394,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
                 val passphrase = call.argument<String>("passphrase")!!
                 val timeoutMs = call.argument<Int>("timeoutMs") ?: 45000
                 // WifiNetworkSpecifier exists only from API 29.
-                if (Build.VERSION.SDK_INT < 29) { result.success("unsupported"); return }
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { result.success("unsupported"); return }
                 // Drop any previous process binding and pending network request first.
                 cm.bindProcessToNetwork(null)
                 activity.pendingNetworkCallback?.let { try { cm.unregisterNetworkCallback(it) } catch (e: Exception) {} }

@@ -132,7 +132,7 @@ class MainActivity : FlutterActivity() {
                 .setDigests("SHA-256")
             // StrongBox is only requested on API 28 and up; older devices get an ordinary key
             // store key without any error.
-            if (strongBox && Build.VERSION.SDK_INT >= 28) {
+            if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 StrongBox.request(builder)
             }
             val generator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore")
