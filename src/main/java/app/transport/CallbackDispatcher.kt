@@ -94,7 +94,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
                 // endTransaction in the finally rolls back unless setTransactionSuccessful was
                 // reached, so a failing cursor callback leaves nothing half-applied.
                 database.beginTransaction()
-                val metrics = try {
+                return try {
                     val report = SqlEventStore.withCursor(
                         database.rawQuery("SELECT log_source, reason, events_dropped_count FROM log_event_dropped", arrayOf<String>()),
                         BoundFunction(store, map, builder, 4)
@@ -104,7 +104,6 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
                 } finally {
                     database.endTransaction()
                 }
-                return metrics
             }
             7 -> {
                 val store = payload as SqlEventStore
@@ -113,7 +112,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
                 val cutoff = store.clock.time() - store.config.cleanUpAgeMs
                 val database = store.getDatabase()
                 database.beginTransaction()
-                val deleted = try {
+                return try {
                     val args = arrayOf(cutoff.toString())
                     val cursor = database.rawQuery(
                         "SELECT COUNT(*), transport_name FROM events WHERE timestamp_ms < ? GROUP BY transport_name",
@@ -139,7 +138,6 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
                 } finally {
                     database.endTransaction()
                 }
-                return deleted
             }
             8 -> {
                 val store = (payload as EventUploader).eventStore
@@ -423,8 +421,7 @@ class CallbackDispatcher(val kind: Int, val payload: Any?) : CompletionListener,
                 }
             }
             "bindToWifi" -> {
-                val all = cm.allNetworks
-                val wifiList = all.filter { net ->
+                val wifiList = cm.allNetworks.filter { net ->
                     val caps = cm.getNetworkCapabilities(net)
                     // VPNs are skipped even when they run over Wi-Fi.
                     caps != null &&
